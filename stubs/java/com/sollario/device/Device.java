@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import com.sollario.usbservice.UsbService;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the parts of the Android system that Robolectric does not play. It runs each
@@ -58,7 +57,6 @@ public class Device {
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
                 });
         ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, recovery);
-        new File(UsbService.INTERNAL_STORAGE_PATH).mkdirs();
     }
 
     public void broadcast(Intent intent) {
@@ -119,6 +117,19 @@ public class Device {
             settle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Lets device time pass until done holds, for at most maxSeconds; returns whether it held.
+     */
+    public boolean waitFor(double maxSeconds, BooleanSupplier done) throws InterruptedException {
+        for (double waited = 0; !done.getAsBoolean(); waited += 0.1) {
+            if (waited >= maxSeconds) {
+                return false;
+            }
+            waitSeconds(0.1);
+        }
+        return true;
     }
 
     public Activity topActivity() {

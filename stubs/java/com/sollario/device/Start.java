@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sollario.usbservice.UsbService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -23,7 +26,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start on its host, standing in for the Android system: Robolectric brings the app up
- * from the manifest, BOOT_COMPLETED is delivered, the app's log is printed, then the device's
+ * from the manifest, on a device whose internal storage is there, BOOT_COMPLETED is delivered, the
+ * app's log is printed, then the device's
  * commands are read from standard input, one a line, until it ends (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        new File(UsbService.INTERNAL_STORAGE_PATH).mkdirs();
         new ProcessBuilder("logcat").redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
         mDevice.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
