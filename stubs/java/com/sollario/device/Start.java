@@ -63,7 +63,7 @@ public class Start {
                 continue;
             }
             try {
-                command(line.trim().split("\\s+", 3));
+                command(line.trim().split("\\s+", 3), line.trim().split("\\s+", 2));
             } catch (Exception e) {
                 System.out.println("error: " + line + ": " + e);
             }
@@ -71,7 +71,7 @@ public class Start {
         mDevice.settle();
     }
 
-    private void command(String[] words) throws Exception {
+    private void command(String[] words, String[] commandAndRest) throws Exception {
         Activity top = mDevice.topActivity();
         switch (words[0]) {
             case "broadcast":
@@ -93,7 +93,7 @@ public class Start {
                 ShadowSystemProperties.override(words[1], words[2]);
                 break;
             case "type":
-                ((EditText) top.findViewById(viewId("passwd"))).setText(words.length > 1 ? words[1] + (words.length > 2 ? " " + words[2] : "") : "");
+                ((EditText) top.findViewById(viewId("passwd"))).setText(commandAndRest.length > 1 ? commandAndRest[1] : "");
                 break;
             case "click":
                 top.findViewById(viewId(words[1])).performClick();

@@ -119,7 +119,7 @@ public class OtaNative {
             }
             return (bodyTmp.renameTo(body) && headerTmp.renameTo(header)) ? 1 : 0;
         } catch (Exception e) {
-            Log.e(TAG, "download " + aUrl + " fail", e);
+            Log.e(TAG, "download " + aUrl + " fail: " + e);
             return 0;
         } finally {
             if (conn != null) {
