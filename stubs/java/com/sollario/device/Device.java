@@ -136,10 +136,6 @@ public class Device {
         return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
     }
 
-    public Service service(Class<? extends Service> cls) {
-        return mServices.get(cls.getName());
-    }
-
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
