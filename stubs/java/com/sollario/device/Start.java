@@ -63,7 +63,7 @@ public class Start {
                 continue;
             }
             try {
-                command(line.trim().split("\\s+", 3), line.trim().split("\\s+", 2));
+                command(line.trim().split("\\s+", 2));
             } catch (Exception e) {
                 System.out.println("error: " + line + ": " + e);
             }
@@ -71,12 +71,14 @@ public class Start {
         mDevice.settle();
     }
 
-    private void command(String[] words, String[] commandAndRest) throws Exception {
+    private void command(String[] commandAndRest) throws Exception {
         Activity top = mDevice.topActivity();
-        switch (words[0]) {
+        String rest = commandAndRest.length > 1 ? commandAndRest[1] : "";
+        String[] words = rest.split("\\s+", 2);
+        switch (commandAndRest[0]) {
             case "broadcast":
-                Intent intent = new Intent(words[1]);
-                for (String arg : words.length > 2 ? words[2].split("\\s+") : new String[0]) {
+                Intent intent = new Intent(words[0]);
+                for (String arg : words.length > 1 ? words[1].split("\\s+") : new String[0]) {
                     int eq = arg.indexOf('=');
                     if (eq > 0) {
                         intent.putExtra(arg.substring(0, eq), arg.substring(eq + 1));
@@ -87,25 +89,25 @@ public class Start {
                 mDevice.broadcast(intent);
                 break;
             case "setting":
-                Settings.System.putString(mDevice.mApp.getContentResolver(), words[1], words[2]);
+                Settings.System.putString(mDevice.mApp.getContentResolver(), words[0], words[1]);
                 break;
             case "prop":
-                ShadowSystemProperties.override(words[1], words[2]);
+                ShadowSystemProperties.override(words[0], words[1]);
                 break;
             case "type":
-                ((EditText) top.findViewById(viewId("passwd"))).setText(commandAndRest.length > 1 ? commandAndRest[1] : "");
+                ((EditText) top.findViewById(viewId("passwd"))).setText(rest);
                 break;
             case "click":
-                top.findViewById(viewId(words[1])).performClick();
+                top.findViewById(viewId(words[0])).performClick();
                 break;
             case "screen":
                 System.out.println(top == null ? "screen: none" : "screen:" + texts(top.getWindow().getDecorView()));
                 break;
             case "wait":
-                mDevice.waitSeconds(Double.parseDouble(words[1]));
+                mDevice.waitSeconds(Double.parseDouble(words[0]));
                 break;
             default:
-                System.out.println("unknown command: " + words[0]);
+                System.out.println("unknown command: " + commandAndRest[0]);
         }
         mDevice.settle();
     }
