@@ -42,8 +42,8 @@ public class OtaNative {
 
     /**
      * Downloads aUrl into aBodyPath and its headers into aHeaderPath, both through a ".tmp" file
-     * renamed when whole. A body already downloaded is kept when the server answers 304 to its
-     * ETag / Last-Modified. With aResume, a ".tmp" body left by an interrupted try is continued.
+     * renamed when whole. A body already downloaded from aUrl is kept when the server answers 304
+     * to its ETag / Last-Modified. With aResume, a ".tmp" body left by an interrupted try is continued.
      * aMaxBytesPerSecond caps the rate when above 0. Returns 0 on failure, 1 otherwise.
      */
     public static int downloadIfNeed(String aUrl, String aMethod, String aBodyPath, String aHeaderPath,
@@ -61,7 +61,7 @@ public class OtaNative {
             if (sUserAgent != null) {
                 conn.setRequestProperty("User-Agent", sUserAgent);
             }
-            if (body.exists() && header.exists()) {
+            if (body.exists() && header.exists() && aUrl.equals(getCurlFinalUrl(aHeaderPath))) {
                 String etag = getHeader(aHeaderPath, "ETag");
                 String lastModified = getHeader(aHeaderPath, "Last-Modified");
                 if (etag != null) {

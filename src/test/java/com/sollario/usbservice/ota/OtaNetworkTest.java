@@ -45,6 +45,7 @@ public class OtaNetworkTest {
     private final Map<String, byte[]> mServed = new ConcurrentHashMap<>();
     private final List<String> mRequests = new CopyOnWriteArrayList<>();
     private final HttpServer mServer;
+    private volatile boolean mNotModified = false;
     private Device mDevice;
 
     public OtaNetworkTest() throws Exception {
@@ -52,7 +53,12 @@ public class OtaNetworkTest {
         mServer.createContext("/", exchange -> {
             mRequests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
             byte[] body = mServed.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            exchange.getResponseHeaders().add("Last-Modified", "Thu, 01 Jan 2026 00:00:00 GMT");
+            if (mNotModified && exchange.getRequestHeaders().containsKey("If-Modified-Since")) {
+                exchange.sendResponseHeaders(304, -1);
+            } else {
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            }
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
                     out.write(body);
@@ -81,9 +87,14 @@ public class OtaNetworkTest {
         return armed;
     }
 
-    /** Serves the xml, sends RESET and waits until the check ends by re-arming its alarm. */
-    private void check(String xml) throws Exception {
-        mServed.put("/ota/update.xml", xml.getBytes());
+    /**
+     * Serves the xml at path, names it in the setting, sends RESET and waits until the check ends
+     * by re-arming its alarm.
+     */
+    private void check(String path, String xml) throws Exception {
+        mServed.put(path, xml.getBytes());
+        Settings.System.putString(mDevice.mApp.getContentResolver(), "qbic_ota_action",
+                "127.0.0.1:" + mServer.getAddress().getPort() + path);
         int armed = rechecksArmed();
         mDevice.mApp.startService(new Intent(mDevice.mApp, OtaService.class).setAction("com.sollario.intent.action.OTA.RESET"));
         assertTrue(mDevice.waitFor(30, () -> rechecksArmed() > armed));
@@ -94,12 +105,10 @@ public class OtaNetworkTest {
         mFolders.make("/cache/ota");
         mFolders.make("/data/data/com.sollario.usbservice/files/ota");
         mDevice = new Device();
-        Settings.System.putString(mDevice.mApp.getContentResolver(), "qbic_ota_action",
-                "127.0.0.1:" + mServer.getAddress().getPort() + "/ota/update.xml");
         byte[] image = UsbServiceTest.unsignedPackage();
         mServed.put("/ota/image.zip", image);
 
-        check(xml("robolectric", "4102444800", image));
+        check("/ota/update.xml", xml("robolectric", "4102444800", image));
         String agent = new WebView(mDevice.mApp).getSettings().getUserAgentString();
         assertEquals("/ota/update.xml " + agent, mRequests.get(0));
         assertEquals("/ota/image.zip " + agent, mRequests.get(mRequests.size() - 1));
@@ -110,8 +119,23 @@ public class OtaNetworkTest {
 
         // a package for another device, or not newer than this build, is not downloaded
         int requests = mRequests.size();
-        check(xml("other", "4102444800", image));
-        check(xml("robolectric", String.valueOf(Build.TIME / 1000), image));
+        check("/ota/update.xml", xml("other", "4102444800", image));
+        check("/ota/update.xml", xml("robolectric", String.valueOf(Build.TIME / 1000), image));
         assertEquals(requests + 2, mRequests.size());
+    }
+
+    @Test
+    public void anotherAddressIsDownloadedWholeThoughTheServerAnswers304() throws Exception {
+        mFolders.make("/cache/ota");
+        mFolders.make("/data/data/com.sollario.usbservice/files/ota");
+        mDevice = new Device();
+        mNotModified = true;
+        byte[] image = UsbServiceTest.unsignedPackage();
+        mServed.put("/ota/image.zip", image);
+
+        check("/other/update.xml", xml("other", "4102444800", image));
+        check("/ota/update.xml", xml("robolectric", "4102444800", image));
+        assertTrue(mRequests.get(mRequests.size() - 1).startsWith("/ota/image.zip "));
+        assertTrue(ShadowLog.getLogsForTag("OtaUpdater").stream().anyMatch(i -> i.msg.equals("Not pass jar validation result:1")));
     }
 }
