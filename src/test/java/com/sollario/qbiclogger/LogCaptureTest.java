@@ -1,5 +1,6 @@
 package com.sollario.qbiclogger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogCaptureTest {
@@ -56,10 +59,16 @@ public class LogCaptureTest {
                 && holds(internal, "_logcat.log", "D/QbicLogService: onCreate")
                 && logs(internal, "_kmsg.log").length == 1));
 
-        // moved to SD, the files that were open on internal storage are zipped
+        // the kernel log is polled every 3 s; each poll appends only the lines newer than the last
+        Thread.sleep(4000);
+        List<String> kmsg = Files.readAllLines(logs(internal, "_kmsg.log")[0].toPath());
+        assertEquals(new HashSet<>(kmsg).size(), kmsg.size());
+
+        // moved to SD, the files that were open on internal storage are zipped; the kernel log goes
+        // on there with its next new line
         ShadowSystemProperties.override(QbicLogSettings.STR_PROPERTY_STORAGE, "1");
         assertTrue(device.waitFor(10, () -> logs(internal, ".log").length == 0 && logs(internal, ".zip").length == 3
-                && holds(sd, "_logcat.log", "storage setting is changed to 1") && logs(sd, "_kmsg.log").length == 1));
+                && holds(sd, "_logcat.log", "storage setting is changed to 1")));
 
         // logging stops, so nothing writes while the folders are removed
         ShadowSystemProperties.override(QbicLogSettings.STR_PROPERTY_STORAGE, "3");
