@@ -25,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -36,7 +37,8 @@ import java.util.function.BooleanSupplier;
  * service the app starts (one instance per class, onStartCommand for each start), opens each
  * activity it starts and drops it when it finishes, fires alarms when due, and lets device time
  * pass. Its recovery service takes the install command and prints it; the reboot that follows is
- * printed, and nothing reboots. MEDIA_MOUNTED / MEDIA_UNMOUNTED set the storage state of their path.
+ * printed, and nothing reboots. Each broadcast that the app sends is printed with its extras.
+ * MEDIA_MOUNTED / MEDIA_UNMOUNTED set the storage state of their path.
  */
 public class Device {
     private static final long STEP_MILLIS = 100;
@@ -46,6 +48,8 @@ public class Device {
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
     private int mStartId = 0;
     private int mReboots = 0;
+    private int mBroadcasts = 0;
+    private Intent mDelivered = null;
 
     public Device() {
         IRecoverySystem recovery = (IRecoverySystem) Proxy.newProxyInstance(
@@ -65,6 +69,7 @@ public class Device {
             ShadowEnvironment.setExternalStorageState(new File(intent.getData().getPath()),
                     Intent.ACTION_MEDIA_MOUNTED.equals(action) ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
         }
+        mDelivered = intent;
         mApp.sendBroadcast(intent);
         settle();
     }
@@ -105,6 +110,17 @@ public class Device {
         List<String> reboots = shadowOf((PowerManager) mApp.getSystemService(Context.POWER_SERVICE)).getRebootReasons();
         while (mReboots < reboots.size()) {
             System.out.println("reboot: " + reboots.get(mReboots++));
+        }
+        List<Intent> broadcasts = shadowOf(mApp).getBroadcastIntents();
+        while (mBroadcasts < broadcasts.size()) {
+            Intent intent = broadcasts.get(mBroadcasts++);
+            if (intent != mDelivered) {
+                String line = "broadcast: " + intent.getAction();
+                for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
+                    line += " " + key + "=" + intent.getExtras().get(key);
+                }
+                System.out.println(line);
+            }
         }
     }
 
