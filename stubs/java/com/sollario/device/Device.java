@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IRecoverySystem;
 import android.os.Looper;
@@ -116,8 +117,9 @@ public class Device {
             Intent intent = broadcasts.get(mBroadcasts++);
             if (intent != mDelivered) {
                 String line = "broadcast: " + intent.getAction();
-                for (String key : intent.getExtras() == null ? Collections.<String>emptySet() : intent.getExtras().keySet()) {
-                    line += " " + key + "=" + intent.getExtras().get(key);
+                Bundle extras = intent.getExtras();
+                for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+                    line += " " + key + "=" + extras.get(key);
                 }
                 System.out.println(line);
             }
