@@ -137,6 +137,8 @@ public class Main extends Activity implements TextWatcher {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mDialogReceiver);
+        stopTimer();
+        mThread.quit();
     }
 
     private Runnable closeDialogRunnable = new Runnable() {

@@ -56,6 +56,28 @@ public class MainTest {
         assertTrue(mDevice.waitFor(2, notice::isFinishing));
     }
 
+    private static long dialogThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("DM")).count();
+    }
+
+    @Test
+    public void closedDialogLeavesNoCountdownOrThreadBehind() throws Exception {
+        long threads = dialogThreads();
+        mDevice.mApp.startActivity(new Intent(mDevice.mApp, Main.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(Utils.EXTRA_TITLE, mDevice.mApp.getString(R.string.password)));
+        mDevice.settle();
+        mDevice.waitSeconds(2);
+        Utils.sendBroadcast(mDevice.mApp, Utils.ACTION_CLOSE_DIALOG_MANAGER);
+        mDevice.settle();
+        assertEquals(null, mDevice.topActivity());
+        assertTrue(mDevice.waitFor(2, () -> dialogThreads() == threads));
+
+        // the closed dialog's countdown must not close the next one
+        Main next = open(mDevice.mApp.getString(R.string.notice), 0);
+        mDevice.waitSeconds(10);
+        assertFalse(next.isFinishing());
+    }
+
     private List<Integer> sentCmds() {
         List<Integer> cmds = new ArrayList<>();
         for (Intent i = shadowOf(mDevice.mApp).getNextStartedService(); i != null; i = shadowOf(mDevice.mApp).getNextStartedService()) {
