@@ -87,8 +87,8 @@ public class Main extends Activity implements TextWatcher {
         ifilter.addAction("com.sollario.usbservice.open_dialog_manager");
         ifilter.addAction("com.sollario.usbservice.recountdown_back_home");
         // Unregistered in onDestroy. The filter lists exactly the three actions this activity
-        // reacts to.
-        registerReceiver(mDialogReceiver, ifilter);
+        // reacts to, and only senders holding the OTA permission reach it.
+        registerReceiver(mDialogReceiver, ifilter, Manifest.permission.OTA, null);
         // Delayed runnables run on this thread and only send broadcasts. The view changes happen
         // in the receiver, which runs on the main thread.
         mThread = new HandlerThread("DM");
