@@ -39,12 +39,16 @@ public class QbicOtaUtils {
     private static final String build_product_name_prefix = "ro.product.device=";
     /**
      * These flags are set while getCertificates reads a property file and are read by
-     * checkOtaJarValid. Only the USB scan resets them.
+     * checkOtaJarValid, which resets them before each check.
      */
     private static boolean build_product_name_equal = false;
     private static boolean build_time_bigger = false;
     private static boolean flex_version_diff = false;
     private static boolean is_flex_update = false;
+    /**
+     * Set by the USB scan when the storage holds a flexupdate file.
+     */
+    private static boolean is_usb_flex_update = false;
 
     private static Context mContext;
 
@@ -63,7 +67,7 @@ public class QbicOtaUtils {
     public static final int OTA_ERROR_VERSION = 2;
 
     /**
-     * Returns at most two .zip paths. It also sets is_flex_update when a file named flexupdate
+     * Returns at most two .zip paths. It also sets is_usb_flex_update when a file named flexupdate
      * (any case) is seen. An exception ends the walk but keeps the paths found so far.
      */
     public static List<String> findZipAtMost2FilesFromUSB() {
@@ -71,7 +75,7 @@ public class QbicOtaUtils {
         build_product_name_equal = false;
         build_time_bigger = false;
         flex_version_diff = false;
-        is_flex_update = false;
+        is_usb_flex_update = false;
 
         List<String> fns = new ArrayList<String>(2);
 
@@ -106,7 +110,7 @@ public class QbicOtaUtils {
                     if (f.isDirectory()) {
                         Log.d(TAG, "ByBypass file " + f.getPath());
                     } else if (f.isFile() && (TextUtils.equals(name.toLowerCase(), flex_identify))) {
-                        is_flex_update = true;
+                        is_usb_flex_update = true;
                     } else if (f.isFile() && name.toLowerCase().endsWith(".zip")) {
                         Log.d(TAG, "Find file " + fn);
                         fns.add(fn);
@@ -137,6 +141,10 @@ public class QbicOtaUtils {
         byte[] buff = new byte[8192];
         jarFlexProp = null;
         jarBuildProp = null;
+        build_product_name_equal = false;
+        build_time_bigger = false;
+        flex_version_diff = false;
+        is_flex_update = is_usb_flex_update;
         boolean is_ota_followed_by_flex = false;
 
         // Only the exact value "true" requires flex content inside a full OTA.
