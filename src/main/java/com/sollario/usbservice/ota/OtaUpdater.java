@@ -234,9 +234,9 @@ public class OtaUpdater {
         String otaPath = OTA_BODY_PATH;
 
         int validResult = 0;
-        if ((validResult = QbicOtaUtils.checkOtaJarValid(mContext, otaPath)) == 2) {
+        if ((validResult = QbicOtaUtils.checkOtaJarValid(mContext, otaPath)) == QbicOtaUtils.OTA_OK) {
             result = validResult;
-        } else if (validResult == 0) {
+        } else if (validResult == QbicOtaUtils.OTA_ERROR_VERSION) {
             result = validResult;
             Log.e(TAG, "Not pass jar validation result:" + validResult);
         } else if (validResult == 1) {
