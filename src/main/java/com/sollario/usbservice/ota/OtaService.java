@@ -140,6 +140,11 @@ public class OtaService extends IntentService
       synchronized (OtaService.class)
       {
         sUpdater = new OtaUpdater(this);
+        // a push that began after the check above found no updater to cancel
+        if (OtaPushMonitorService.isPushing())
+        {
+          sUpdater.cancel();
+        }
       }
       resetAlarm = sUpdater.perform();
 
