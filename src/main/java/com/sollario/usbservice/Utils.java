@@ -160,7 +160,14 @@ public class Utils {
 
             isCancel = true;
             toast.cancel();
-            isShowToast = false;
+            // under showToast's lock, so a toast queued meanwhile is shown and not left behind
+            synchronized (Utils.class) {
+                isShowToast = false;
+                if (!sToastArray.isEmpty()) {
+                    MyToast aMyToast = sToastArray.remove(0);
+                    showToast(aMyToast.mText, aMyToast.mDur);
+                }
+            }
         }
     }
 
