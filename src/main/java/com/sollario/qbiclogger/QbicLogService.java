@@ -425,8 +425,8 @@ public class QbicLogService extends Service {
                             sFileHandler.post(new ZipFileJob(sCurLogcatFile,ZipFileJob.INT_REASON_NORMAL));
                         }
                         sCurLogcatFile = null;
-                        if(sKmsgThread!=null){
-                            synchronized (sKmsgThreadLock) {
+                        synchronized (sKmsgThreadLock) {
+                            if(sKmsgThread!=null){
                                 sKmsgThread.interrupt();
                                 sKmsgThread.finish();
                             }
