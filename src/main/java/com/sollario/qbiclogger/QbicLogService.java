@@ -59,6 +59,7 @@ public class QbicLogService extends Service {
     static final String BOOT_ACTION = "android.intent.action.BOOT_COMPLETED";
     private static Object sLogcatThreadLock = new Object();
     private static Object sKmsgThreadLock = new Object();
+    private static Object sUsbMountedLock = new Object();
 
     /**
      * Returns null before onCreate and after onDestroy.
@@ -235,7 +236,7 @@ public class QbicLogService extends Service {
                     break;
             }
             
-            synchronized (isUsbMountedEvent) {
+            synchronized (sUsbMountedLock) {
                 // The elapsedRealtime suffix makes the marker unique per mount. LogcatThread
                 // watches its own logcat output for this exact line to learn where the pre-mount
                 // log ends.
@@ -295,7 +296,7 @@ public class QbicLogService extends Service {
         Boolean bUsbMountedEvent = false;
 
        public void notifyUsbMounted(){
-           synchronized (bUsbMountedEvent) {
+           synchronized (sUsbMountedLock) {
                bUsbMountedEvent = true;
            }
        }
@@ -356,7 +357,7 @@ public class QbicLogService extends Service {
                             sCurLogcatFile =  new File(QbicLogSettings.getFilePath(sStorageType,QbicLogSettings.LOG_TYPE.LOG_LOGCAT));
                         }
                         else {
-                            synchronized (bUsbMountedEvent) {
+                            synchronized (sUsbMountedLock) {
                                 if(bUsbMountedEvent){
                                     if(sFileHandler != null){
                                         // There is no current file here, so the job gets null. It
@@ -395,7 +396,7 @@ public class QbicLogService extends Service {
                             // Everything logged before the mount is now in the posted file; the
                             // next read opens a new file.
                             sCurLogcatFile = null;
-                            synchronized (bUsbMountedEvent) {
+                            synchronized (sUsbMountedLock) {
                                 bUsbMountedEvent = false;
                             }
                             // With setting 3, the thread ends after the hand-off; it is started
@@ -443,7 +444,7 @@ public class QbicLogService extends Service {
             finally {
                 // Whatever file is open when the thread ends is zipped: under the logcat mount
                 // reason if a mount is pending, otherwise as a normal rotation.
-                synchronized (bUsbMountedEvent) {
+                synchronized (sUsbMountedLock) {
                     if(bUsbMountedEvent){
                         if(sFileHandler != null){
                             sFileHandler.post(new ZipFileJob(sCurLogcatFile,ZipFileJob.INT_REASON_LOGCAT_USBMOUNTED));
@@ -472,7 +473,7 @@ public class QbicLogService extends Service {
         Boolean bUsbMountedEvent = false;
 
         public void notifyUsbMounted(){
-            synchronized (bUsbMountedEvent) {
+            synchronized (sUsbMountedLock) {
                 bUsbMountedEvent = true;
             }
         }
@@ -575,7 +576,7 @@ public class QbicLogService extends Service {
                     if(sFileHandler != null){
                         sFileHandler.post(new ZipFileJob(sCurKmsgFile,ZipFileJob.INT_REASON_KMSG_USBMOUNTED));
                     }
-                    synchronized (bUsbMountedEvent) {
+                    synchronized (sUsbMountedLock) {
                         bUsbMountedEvent = false;
                     }
                 } else if (sFileHandler != null&&sCurKmsgFile != null){
@@ -672,7 +673,7 @@ public class QbicLogService extends Service {
                 // return early.
                 if (isLogcatCopyDone && isKmsgCopyDone) {
                     //all logfile have copied done
-                    synchronized (isUsbMountedEvent) {
+                    synchronized (sUsbMountedLock) {
                         isLogcatCopyDone = false;
                         isKmsgCopyDone = false;
                         sUsbMountedStr = null;
