@@ -107,13 +107,12 @@ public class QbicLogUtils {
      */
     public static boolean zipFile(File aSrcFile, File aDstFile) {
         int length;
-        try{
-            FileOutputStream fos = new FileOutputStream(aDstFile);
+        try(FileOutputStream fos = new FileOutputStream(aDstFile);
             ZipOutputStream zos = new ZipOutputStream(fos);
+            FileInputStream fis = new FileInputStream(aSrcFile)){
             Log.d(TAG, "Zip file: " + aSrcFile.getName()+" to:"+aDstFile.getPath());
 
             byte[] buffer = new byte[1024];
-            FileInputStream fis = new FileInputStream(aSrcFile);
             zos.putNextEntry(new ZipEntry(aSrcFile.getName()));
 
             // read returns -1 at end of file, which ends the loop.
@@ -293,8 +292,7 @@ public class QbicLogUtils {
                 e.printStackTrace();
             }
         }
-        try {
-            FileOutputStream aFileOutputStream = new FileOutputStream(logFile, true);
+        try (FileOutputStream aFileOutputStream = new FileOutputStream(logFile, true)) {
             aFileOutputStream.write(buff, 0, size);
             aFileOutputStream.flush();
             aFileOutputStream.getFD().sync();
@@ -315,8 +313,7 @@ public class QbicLogUtils {
                 e.printStackTrace();
             }
         }
-        try {
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(text);
             buf.newLine();
             buf.close();
@@ -462,8 +459,11 @@ public class QbicLogUtils {
                 input.close();
             }
             if (output != null) {
-                output.getFD().sync();
-                output.close();
+                try {
+                    output.getFD().sync();
+                } finally {
+                    output.close();
+                }
             }
         }
         dst.setReadable(true, false);
