@@ -618,10 +618,10 @@ public class QbicLogService extends Service {
                     //last time file may be no content, it must be has content
                     if (!mFile.exists()) {
                         mFile.createNewFile();
-                        BufferedWriter file = new BufferedWriter(new FileWriter(mFile, true));
-                        file.append("null");
-                        file.newLine();
-                        file.close();
+                        try (BufferedWriter file = new BufferedWriter(new FileWriter(mFile, true))) {
+                            file.append("null");
+                            file.newLine();
+                        }
                     }
                     // The path must contain a dot; for example, logs/logcat_1.txt becomes
                     // logs/logcat_1.zip.
