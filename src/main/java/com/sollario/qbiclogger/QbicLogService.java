@@ -549,6 +549,9 @@ public class QbicLogService extends Service {
                             sLastKmsgTime = tmpLogTime;
                         }
                     }
+                    // Each poll runs its own dmesg, so this one's stream and process are released.
+                    mBufferedReader.close();
+                    mKmsgProcess.destroy();
                     // With settings other than 3, the buffer is polled every 3 s. With 3, one dump
                     // is taken per mount.
                     if (sStorage != 3) {
