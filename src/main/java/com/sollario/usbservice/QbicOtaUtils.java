@@ -72,9 +72,6 @@ public class QbicOtaUtils {
      */
     public static List<String> findZipAtMost2FilesFromUSB() {
 
-        build_product_name_equal = false;
-        build_time_bigger = false;
-        flex_version_diff = false;
         is_usb_flex_update = false;
 
         List<String> fns = new ArrayList<String>(2);
