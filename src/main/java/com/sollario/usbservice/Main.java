@@ -52,7 +52,7 @@ public class Main extends Activity implements TextWatcher {
         public void run() {
             Log.d(TAG, "Trigger Back2CountDownAgain Runnable");
             if (isUnlockViewShow()) {
-                Utils.sendBroadcast(Main.this, "com.sollario.usbservice.recountdown_back_home");
+                Utils.sendBroadcast(Main.this, Utils.ACTION_RECOUNTDOWN_BACK_HOME);
             }
         }
     };
@@ -75,17 +75,17 @@ public class Main extends Activity implements TextWatcher {
         setContentView(R.layout.activity_main);
         Utils.hideSystemUI(this);
 
-        mTitle = (TextView)findViewById(R.id.title);
-        mMsg = (TextView)findViewById(R.id.msg);
-        mPWText = (EditText)findViewById(R.id.passwd);
+        mTitle = findViewById(R.id.title);
+        mMsg = findViewById(R.id.msg);
+        mPWText = findViewById(R.id.passwd);
         mPWText.addTextChangedListener(this);
-        mUnlockButton = (Button)findViewById(R.id.btn_unlock);
-        mCancelButton = (Button)findViewById(R.id.btn_cancel);
+        mUnlockButton = findViewById(R.id.btn_unlock);
+        mCancelButton = findViewById(R.id.btn_cancel);
 
         IntentFilter ifilter = new IntentFilter();
-        ifilter.addAction("com.sollario.usbservice.close_dialog_manager");
-        ifilter.addAction("com.sollario.usbservice.open_dialog_manager");
-        ifilter.addAction("com.sollario.usbservice.recountdown_back_home");
+        ifilter.addAction(Utils.ACTION_CLOSE_DIALOG_MANAGER);
+        ifilter.addAction(Utils.ACTION_OPEN_DIALOG_MANAGER);
+        ifilter.addAction(Utils.ACTION_RECOUNTDOWN_BACK_HOME);
         // Unregistered in onDestroy. The filter lists exactly the three actions this activity
         // reacts to, and only senders holding the OTA permission reach it.
         registerReceiver(mDialogReceiver, ifilter, Manifest.permission.OTA, null);
@@ -103,17 +103,17 @@ public class Main extends Activity implements TextWatcher {
 
         Bundle b = getIntent().getExtras();
         if (b != null) {
-            if (b.getBoolean("NEED_LOG")) {
-                Log.i("UsbService", "ACTION_OPEN_DIALOG_MANAGER, msg=" + b.getString("MSG", ""));
+            if (b.getBoolean(Utils.EXTRA_NEED_LOG)) {
+                Log.i("UsbService", "ACTION_OPEN_DIALOG_MANAGER, msg=" + b.getString(Utils.EXTRA_MSG, ""));
             }
-            mTitle.setText(b.getString("TITLE", ""));
-            mMsg.setText(b.getString("MSG", ""));
+            mTitle.setText(b.getString(Utils.EXTRA_TITLE, ""));
+            mMsg.setText(b.getString(Utils.EXTRA_MSG, ""));
             // TYPE 1 means the dialog closes by itself after 3 s.
-            if (b.getInt("TYPE") == 1) {
+            if (b.getInt(Utils.EXTRA_TYPE) == 1) {
                 mThreadHandler.postDelayed(closeDialogRunnable, 3000);
             }
 
-            if (b.getBoolean("COULD_CANCEL")) {
+            if (b.getBoolean(Utils.EXTRA_COULD_CANCEL)) {
                 mCancelButton.setVisibility(View.VISIBLE);
             } else {
                 mCancelButton.setVisibility(View.GONE);
@@ -121,7 +121,7 @@ public class Main extends Activity implements TextWatcher {
 
             // The password field and Unlock button appear only when the title equals the password
             // string, ignoring case.
-            if (needShowPWView(b.getString("TITLE", ""))) {
+            if (needShowPWView(b.getString(Utils.EXTRA_TITLE, ""))) {
                 showPWView();
             } else {
                 hidePWView();
@@ -144,7 +144,7 @@ public class Main extends Activity implements TextWatcher {
     private Runnable closeDialogRunnable = new Runnable() {
         public void run() {
             Log.i("UsbService", "sendBroadcast ACTION_CLOSE_DIALOG_MANAGER");
-            Utils.sendBroadcast(Main.this, "com.sollario.usbservice.close_dialog_manager");
+            Utils.sendBroadcast(Main.this, Utils.ACTION_CLOSE_DIALOG_MANAGER);
         }
     };
 
@@ -157,32 +157,32 @@ public class Main extends Activity implements TextWatcher {
             // Every incoming broadcast cancels a pending auto-close. An open request posts it
             // again only when TYPE is 1.
             mThreadHandler.removeCallbacks(closeDialogRunnable);
-            if (TextUtils.equals(intent.getAction(), "com.sollario.usbservice.open_dialog_manager")) {
+            if (TextUtils.equals(intent.getAction(), Utils.ACTION_OPEN_DIALOG_MANAGER)) {
                 // Senders of the open action must attach extras, since they are read here without
                 // a null check.
-                if (intent.getExtras().getBoolean("NEED_LOG")) {
+                if (intent.getExtras().getBoolean(Utils.EXTRA_NEED_LOG)) {
                     Log.i("UsbService", "ACTION_OPEN_DIALOG_MANAGER, msg=" + intent.getExtras().
-                        getString("MSG", ""));
+                        getString(Utils.EXTRA_MSG, ""));
                 }
 
-                mTitle.setText(intent.getExtras().getString("TITLE", ""));
-                mMsg.setText(intent.getExtras().getString("MSG", ""));
-                if (intent.getExtras().getInt("TYPE") == 1) {
+                mTitle.setText(intent.getExtras().getString(Utils.EXTRA_TITLE, ""));
+                mMsg.setText(intent.getExtras().getString(Utils.EXTRA_MSG, ""));
+                if (intent.getExtras().getInt(Utils.EXTRA_TYPE) == 1) {
                     mThreadHandler.postDelayed(closeDialogRunnable, 3000);
                 }
 
-                if (intent.getExtras().getBoolean("COULD_CANCEL")) {
+                if (intent.getExtras().getBoolean(Utils.EXTRA_COULD_CANCEL)) {
                     mCancelButton.setVisibility(View.VISIBLE);
                 } else {
                     mCancelButton.setVisibility(View.GONE);
                 }
 
-                if (needShowPWView(intent.getExtras().getString("TITLE", ""))) {
+                if (needShowPWView(intent.getExtras().getString(Utils.EXTRA_TITLE, ""))) {
                     showPWView();
                 } else {
                     hidePWView();
                 }
-            } else if (TextUtils.equals(intent.getAction(), "com.sollario.usbservice.close_dialog_manager")) {
+            } else if (TextUtils.equals(intent.getAction(), Utils.ACTION_CLOSE_DIALOG_MANAGER)) {
                 Log.i("UsbService", "ACTION_CLOSE_DIALOG_MANAGER");
 
                 // The service is told the dialog is closing before the activity finishes.
@@ -192,7 +192,7 @@ public class Main extends Activity implements TextWatcher {
 
                 hideKeyboard();
                 finish();
-            } else if (TextUtils.equals(intent.getAction(), "com.sollario.usbservice.recountdown_back_home")) {
+            } else if (TextUtils.equals(intent.getAction(), Utils.ACTION_RECOUNTDOWN_BACK_HOME)) {
                 Log.i(TAG, "ACTION_RECOUNTDOWN_BACK_HOME");
                 // Stop first, because startTimer does nothing while a timer is already set.
                 stopTimer();
@@ -215,7 +215,7 @@ public class Main extends Activity implements TextWatcher {
             // Post count down again out of 30 sec
             restartBack2CountDownAgainTimer();
         } else {
-            Utils.sendBroadcast(this, "com.sollario.usbservice.close_dialog_manager");
+            Utils.sendBroadcast(this, Utils.ACTION_CLOSE_DIALOG_MANAGER);
         }
     }
 
@@ -310,7 +310,7 @@ public class Main extends Activity implements TextWatcher {
                     // Cleared before broadcasting so that later stopTimer and startTimer calls see
                     // no running timer.
                     mTimer = null;
-                    Utils.sendBroadcast(Main.this, "com.sollario.usbservice.close_dialog_manager");
+                    Utils.sendBroadcast(Main.this, Utils.ACTION_CLOSE_DIALOG_MANAGER);
                 }
             }.start();
             ret = true;
