@@ -24,6 +24,10 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 public class QbicLogService extends Service {
+    /**
+     * Reads of logcat output are done in chunks of this many bytes, so one chunk can end in the
+     * middle of a log line.
+     */
     private static final int INT_BUFFER_LENGTH = 4096;
     static final String TAG = QbicLogService.class.getSimpleName();
     private static QbicLogService sService = null;
@@ -42,10 +46,6 @@ public class QbicLogService extends Service {
      */
     private static int sStorage = QbicLogSettings.getSaveStorage();
     private static STORAGE_TYPE sStorageType = STORAGE_TYPE.fromInt(sStorage);
-    /**
-     * Reads of logcat output are done in chunks of this many bytes, so one chunk can end in the
-     * middle of a log line.
-     */
     private static long sMinSpaceKb = sStorageType.mMinStorageKb;
     /**
      * An empty path leaves the file null instead of pointing at the working directory.
@@ -209,8 +209,8 @@ public class QbicLogService extends Service {
             File aSdFolder = new File(STORAGE_TYPE.STORAGE_SD.getFolderPath());
             File aInternalFolder = new File(STORAGE_TYPE.STORAGE_INTERNAL.getFolderPath());
             switch(sStorage){
-                case 0:
-                case 1:
+                case QbicLogSettings.INT_STORAGE_INTERNAL:
+                case QbicLogSettings.INT_STORAGE_SD:
                     QbicLogUtils.checkAndCreateFolder(STORAGE_TYPE.STORAGE_USB);
                     // usbfreeKb is in KB and the folder sizes are compared as bytes, so it is
                     // multiplied by 1024; for example, 2048 KB free allows 2,097,152 bytes of SD
@@ -220,7 +220,7 @@ public class QbicLogService extends Service {
                         return;
                     }
                     break;
-                case 3:
+                case QbicLogSettings.INT_STORAGE_NONE:
                     // Setting 3 also reserves the type's mMinStorageKb; with 1024 KB, the reserve
                     // is another 1,048,576 bytes.
                     if(usbfreeKb*1024 <= sStorageType.mMinStorageKb*1024 + QbicLogUtils.getFolderSize(aSdFolder) + QbicLogUtils.getFolderSize(aInternalFolder)){
@@ -267,16 +267,16 @@ public class QbicLogService extends Service {
 
     public void notifyEvent(Intent intent){
         // Missing extras give -1, which no case handles.
-        int aStorageType = intent.getIntExtra("storage_type",-1);
+        int aStorageType = intent.getIntExtra(QbicLogSettings.STR_KEY_STORAGE_TYPE,QbicLogSettings.INT_STORAGE_UNKNOWN);
         if(intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)){
             Log.v(TAG, "send storage:" + aStorageType +" mounted");
             switch(aStorageType){
-                case 1:
+                case QbicLogSettings.INT_STORAGE_SD:
                     Log.v(TAG, "runTestFunction getFreeSpace SD_STORAGE_PATH:" + QbicLogUtils.getFreeSpaceKb(new File(UsbService.SD_STORAGE_PATH)));
                     QbicLogUtils.checkAndCreateFolder(STORAGE_TYPE.STORAGE_SD);
                     zipUnzipLogFile(STORAGE_TYPE.STORAGE_SD);
                     break;
-                case 2:
+                case QbicLogSettings.INT_STORAGE_USB:
                     handleUsbMountedEvent();
                     break;
                 default:
@@ -341,7 +341,7 @@ public class QbicLogService extends Service {
             try {
                 // Raw bytes are copied, not lines, so the file gets the same text that logcat
                 // prints.
-                mLogcatProcess = Runtime.getRuntime().exec("logcat -vtime -b main -b system -b crash -b events");
+                mLogcatProcess = Runtime.getRuntime().exec(QbicLogSettings.STR_LOGCAT_CMD);
                 mInputStream = mLogcatProcess.getInputStream();
                 int count=0;
                 byte [] buff = new byte[INT_BUFFER_LENGTH];
@@ -353,7 +353,7 @@ public class QbicLogService extends Service {
                     if(sCurLogcatFile == null){
                         // With setting 3 and a mount in progress, the folder and free space were
                         // already checked in handleUsbMountedEvent.
-                        if(sStorage == 3 && isUsbMountedEvent){
+                        if(sStorage == QbicLogSettings.INT_STORAGE_NONE && isUsbMountedEvent){
                             sCurLogcatFile =  new File(QbicLogSettings.getFilePath(sStorageType,QbicLogSettings.LOG_TYPE.LOG_LOGCAT));
                         }
                         else {
@@ -401,7 +401,7 @@ public class QbicLogService extends Service {
                             }
                             // With setting 3, the thread ends after the hand-off; it is started
                             // again only by the next mount event.
-                            if (sStorage == 3) {
+                            if (sStorage == QbicLogSettings.INT_STORAGE_NONE) {
                                 return;
                             } else {
                                 synchronized (sKmsgThreadLock) {
@@ -421,7 +421,7 @@ public class QbicLogService extends Service {
                     }
                     // fileSize is in KB, so the file rotates above 102400 KB, which is 100 MB. The
                     // kmsg thread is ended too, so both logs rotate together.
-                    if(sStorage != 3 && fileSize > 102400L) {
+                    if(sStorage != QbicLogSettings.INT_STORAGE_NONE && fileSize > QbicLogSettings.INT_MAXIMUM_LOG_FILE_KB) {
                         if(sFileHandler != null){
                             sFileHandler.post(new ZipFileJob(sCurLogcatFile,ZipFileJob.INT_REASON_NORMAL));
                         }
@@ -517,7 +517,7 @@ public class QbicLogService extends Service {
             try {
                 while(!isTerminate) {
                     if (sCurKmsgFile == null) {
-                        if(sStorage == 3 && isUsbMountedEvent){
+                        if(sStorage == QbicLogSettings.INT_STORAGE_NONE && isUsbMountedEvent){
                             sCurKmsgFile = new File(QbicLogSettings.getFilePath(sStorageType,QbicLogSettings.LOG_TYPE.LOG_KMSG));
                         }
                         else {
@@ -535,7 +535,7 @@ public class QbicLogService extends Service {
 
                     // dmesg prints the whole kernel buffer each time. Only lines newer than
                     // sLastKmsgTime are appended, so repeated dumps add no duplicates.
-                    mKmsgProcess = Runtime.getRuntime().exec("dmesg");
+                    mKmsgProcess = Runtime.getRuntime().exec(QbicLogSettings.STR_KMSG_CMD);
                     mInputStreamReader = new InputStreamReader(mKmsgProcess.getInputStream());
                     mBufferedReader = new BufferedReader(mInputStreamReader);
 
@@ -554,7 +554,7 @@ public class QbicLogService extends Service {
                     mKmsgProcess.destroy();
                     // With settings other than 3, the buffer is polled every 3 s. With 3, one dump
                     // is taken per mount.
-                    if (sStorage != 3) {
+                    if (sStorage != QbicLogSettings.INT_STORAGE_NONE) {
                         sleep(3000);
                         continue;
                     }
@@ -693,17 +693,16 @@ public class QbicLogService extends Service {
             try {
                 // Each run deletes at most one oldest file; MonitorJob posts it again every 2 s
                 // while space is still short.
-                if(QbicLogSettings.getStorageState(sStorageType) == 1){
+                if(QbicLogSettings.getStorageState(sStorageType) == QbicLogSettings.INT_STATE_MOUNTED){
                     long freeSpace = QbicLogUtils.getFreeSpaceKb(sStorageFile);
                     if (sMinSpaceKb > freeSpace) {
-                        isDeleteLogFailed =QbicLogUtils.deleteOldestFile(new File(sStorageType.getFolderPath())) ? false:true;
+                        isDeleteLogFailed =!QbicLogUtils.deleteOldestFile(new File(sStorageType.getFolderPath()));
                     }
                     else if(sStorageType == STORAGE_TYPE.STORAGE_INTERNAL&& sStorageFile!=null){
                         // 1048576 KB times 1024 is 1 GiB of zipped and raw logs in the internal
                         // folder.
-                        long maxTotalLog = 1048576L;
-                        if(maxTotalLog*1024 < QbicLogUtils.getFolderSize(new File(sStorageType.getFolderPath()))) {
-                            isDeleteLogFailed =QbicLogUtils.deleteOldestFile(new File(sStorageType.getFolderPath())) ? false:true;
+                        if(QbicLogSettings.INT_MAXIMUM_INTERNAL_TOTAL_LOG_KB*1024 < QbicLogUtils.getFolderSize(new File(sStorageType.getFolderPath()))) {
+                            isDeleteLogFailed =!QbicLogUtils.deleteOldestFile(new File(sStorageType.getFolderPath()));
                         }
                     }
                 }
@@ -749,9 +748,9 @@ public class QbicLogService extends Service {
                 }
 
 
-                if(sStorage == 1 ||sStorage == 0){
+                if(sStorage == QbicLogSettings.INT_STORAGE_SD ||sStorage == QbicLogSettings.INT_STORAGE_INTERNAL){
                     long freeSpace = QbicLogUtils.getFreeSpaceKb(sStorageFile);
-                    if(QbicLogSettings.getStorageState(sStorageType) == 1 &&
+                    if(QbicLogSettings.getStorageState(sStorageType) == QbicLogSettings.INT_STATE_MOUNTED &&
                             sMinSpaceKb > freeSpace){
                         // Once deleting old files has failed, logging stops and lowSpace keeps the
                         // threads from being restarted in this round.
@@ -780,8 +779,7 @@ public class QbicLogService extends Service {
                         // Space is available again, so zipping resumes in place of deleting.
                         isDeleteLogFailed = false;
                         if(sStorageType == STORAGE_TYPE.STORAGE_INTERNAL&&sStorageFile!=null){
-                            long maxTotalLog = 1048576L;
-                            if(maxTotalLog*1024 < QbicLogUtils.getFolderSize(new File(sStorageType.getFolderPath()))) {
+                            if(QbicLogSettings.INT_MAXIMUM_INTERNAL_TOTAL_LOG_KB*1024 < QbicLogUtils.getFolderSize(new File(sStorageType.getFolderPath()))) {
                                 if(sFileHandler !=null){
                                     sFileHandler.post(new EraseSpaceJob());
                                 }
@@ -792,14 +790,14 @@ public class QbicLogService extends Service {
 
                 synchronized (sLogcatThreadLock) {
                     // With setting 3, logging threads are started only by handleUsbMountedEvent.
-                    if (sLogcatThread == null && sStorage != 3 && !lowSpace) {
+                    if (sLogcatThread == null && sStorage != QbicLogSettings.INT_STORAGE_NONE && !lowSpace) {
                         sLogcatThread = new LogcatThread();
                         sLogcatThread.start();
                     }
                 }
 
                 synchronized (sKmsgThreadLock) {
-                    if (sKmsgThread == null && sStorage != 3 && !lowSpace) {
+                    if (sKmsgThread == null && sStorage != QbicLogSettings.INT_STORAGE_NONE && !lowSpace) {
                         sKmsgThread = new KmsgThread();
                         sKmsgThread.start();
                     }
