@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.sollario.common.OtaNative;
 import com.sollario.common.QbicUtils;
 import com.sollario.common.UserAgent;
+import com.sollario.usbservice.Manifest;
 
 import java.util.Random;
 
@@ -24,7 +25,7 @@ public class OtaService extends IntentService
   private static final String TAG = OtaService.class.getSimpleName();
   private static final long FW_RECHECK_ALARM_TIME = 5 * 60 * 1000; // in millis
 
-  private volatile OtaUpdater sUpdater = null;
+  private volatile OtaUpdater mUpdater = null;
 
   public OtaService()
   {
@@ -108,7 +109,7 @@ public class OtaService extends IntentService
     {
       i.putExtra("dailyRebootInstallPath", aPath);
     }
-    aContext.sendBroadcast(i, "com.sollario.permission.OTA");
+    aContext.sendBroadcast(i, Manifest.permission.OTA);
   }
 
   private void resetAlarm(long aMillis)
@@ -139,18 +140,18 @@ public class OtaService extends IntentService
     {
       synchronized (OtaService.class)
       {
-        sUpdater = new OtaUpdater(this);
+        mUpdater = new OtaUpdater(this);
         // a push that began after the check above found no updater to cancel
         if (OtaPushMonitorService.isPushing())
         {
-          sUpdater.cancel();
+          mUpdater.cancel();
         }
       }
-      resetAlarm = sUpdater.perform();
+      resetAlarm = mUpdater.perform();
 
       synchronized (OtaService.class)
       {
-        sUpdater = null;
+        mUpdater = null;
       }
     }
 
@@ -165,9 +166,9 @@ public class OtaService extends IntentService
     Log.d(TAG, "cancelDownload");
     synchronized(OtaService.class)
     {
-      if (sUpdater != null)
+      if (mUpdater != null)
       {
-        sUpdater.cancel();
+        mUpdater.cancel();
       }
     }
   }
