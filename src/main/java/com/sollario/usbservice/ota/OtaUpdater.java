@@ -148,7 +148,7 @@ public class OtaUpdater {
                                                     , OTA_BODY_PATH, OTA_HEADER_PATH, true
                                                     , ("immediately".equals(mUpdateMinus) ? MAX_SPEED : NORMAL_SPEED));
                                             Log.d(TAG, "Second time, Relative image download ret is " + dlRet);
-                                            if (mIsCancel == true) {
+                                            if (mIsCancel) {
                                                 return true;
                                             }
                                         } catch (Exception e) {
@@ -175,7 +175,7 @@ public class OtaUpdater {
                                                         + ", result:" + (result == null ? null : new String(result)));
                                             } else {
                                                 // perform ota jar validation
-                                                if (checkOtaJarValid() == 0) {
+                                                if (checkOtaJarValid() == QbicOtaUtils.OTA_OK) {
                                                     if (!mIsCancel) {
                                                         if ("alignDailyReboot".equals(mUpdateMinus)) {
                                                             // save checksum for daily reboot
@@ -239,7 +239,7 @@ public class OtaUpdater {
         } else if (validResult == QbicOtaUtils.OTA_ERROR_VERSION) {
             result = validResult;
             Log.e(TAG, "Not pass jar validation result:" + validResult);
-        } else if (validResult == 1) {
+        } else if (validResult == QbicOtaUtils.OTA_ERROR_CERT) {
             result = validResult;
             Log.e(TAG, "Not pass jar validation result:" + validResult);
         } else {
