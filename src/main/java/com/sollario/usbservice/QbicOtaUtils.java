@@ -76,7 +76,7 @@ public class QbicOtaUtils {
 
         List<String> fns = new ArrayList<String>(2);
 
-        String dir = "/mnt/usb_storage";
+        String dir = UsbService.USB_STORAGE_PATH;
 
         Stack<String> folders = new Stack<String>();
         folders.add(dir);
@@ -292,10 +292,6 @@ public class QbicOtaUtils {
             BufferedReader bufReader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             // The entry must be read through before its certificates are available.
             while((line = bufReader.readLine()) != null) {
-                if (line == null) {
-                    break;
-                }
-
                 if (!is_flex_update) {
                     if (line.startsWith(build_time_prefix)) {
                         String ota_build_time_string = line.replace(build_time_prefix, "");
