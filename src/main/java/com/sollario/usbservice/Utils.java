@@ -48,14 +48,14 @@ public class Utils {
         try {
             method = Window.class.getMethod("addPrivateFlags", new Class[]{Integer.TYPE});
             flag = WindowManager.LayoutParams.class.getField("PRIVATE_FLAG_FORCE_HIDE_NAV_BAR").getInt(null);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             method = null;
         }
         if (method != null) {
             try {
                 Log.d("UsbServiceUtils", "Set PRIVATE_FLAG_FORCE_HIDE_NAV_BAR");
                 method.invoke(w, flag);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
