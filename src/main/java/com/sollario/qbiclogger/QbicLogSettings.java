@@ -264,9 +264,9 @@ public class QbicLogSettings {
         public final String mFolder;
         public final long mMinStorageKb;
 
-        STORAGE_TYPE(int value, String tag_name, String folder, long kb) {
+        STORAGE_TYPE(int value, String path, String folder, long kb) {
             mValue = value;
-            mPath = tag_name;
+            mPath = path;
             mFolder = folder;
             mMinStorageKb = kb;
         }
