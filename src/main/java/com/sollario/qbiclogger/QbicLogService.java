@@ -37,7 +37,7 @@ public class QbicLogService extends Service {
     private static Handler sMonitorHandler = null;
     private static HandlerThread sFileHandlerThread = null;
     private static Handler sFileHandler = null;
-    private static Boolean isUsbMountedEvent = false;
+    private static boolean isUsbMountedEvent = false;
     private static boolean isKmsgCopyDone = false;
     private static boolean isLogcatCopyDone = false;
     /**
@@ -293,7 +293,7 @@ public class QbicLogService extends Service {
         InputStream  mInputStream = null;
         BufferedReader mBufferedReader = null;
         boolean isTerminate = false;
-        Boolean bUsbMountedEvent = false;
+        boolean bUsbMountedEvent = false;
 
        public void notifyUsbMounted(){
            synchronized (sUsbMountedLock) {
@@ -470,7 +470,7 @@ public class QbicLogService extends Service {
         InputStreamReader  mInputStreamReader = null;
         BufferedReader mBufferedReader = null;
         boolean isTerminate = false;
-        Boolean bUsbMountedEvent = false;
+        boolean bUsbMountedEvent = false;
 
         public void notifyUsbMounted(){
             synchronized (sUsbMountedLock) {
